@@ -45,13 +45,13 @@ public class WiFiInfo {
 
 			if (devLists != null && devLists.length() != 0) {
 				for (int i = 0; i < devLists.length(); i++) {
-					JSONObject jsontemp = devLists.getJSONObject(i);
-					String devId = getString(jsontemp, "devId");
-					String Barcode = getString(jsontemp, "Barcode");
-					int DevType = getInt(jsontemp, "DevType");
-					int DState = getInt(jsontemp, "DState");
-					DevInfoLocal devlist = new DevInfoLocal(	devId,	Barcode, DevType,	DState);
-					devList.add(devlist);
+					JSONObject jsonDev = devLists.getJSONObject(i);
+					String devId = getString(jsonDev, "devId");
+					String Barcode = getString(jsonDev, "Barcode");
+					int DevType = getInt(jsonDev, "DevType");
+					int DState = getInt(jsonDev, "DState");
+					DevInfoLocal dev = new DevInfoLocal(	devId,	Barcode, DevType,	DState);
+					devList.add(dev);
 				}
 			}
 		}
@@ -78,8 +78,7 @@ public class WiFiInfo {
 
 	private static String getString(JSONObject jsonMain, String name) {
 		try {
-			String object = jsonMain.getString(name);
-			return object;
+			return jsonMain.getString(name);
 		} catch (JSONException e) {
 			return null;
 		}
@@ -87,8 +86,7 @@ public class WiFiInfo {
 
 	private static int getInt(JSONObject jsonMain, String name) {
 		try {
-			int object = jsonMain.getInt(name);
-			return object;
+			return jsonMain.getInt(name);
 		} catch (JSONException e) {
 			return 0;
 		}
@@ -107,17 +105,17 @@ public class WiFiInfo {
 	}
 
 	public WiFiInfo(int idx, int HType , int Dtype){
-		this.DID =  "demodev" + idx + "" +  Dtype + "d";
+		this.DID =  "demodev" + idx +  Dtype + "d";
 		this.HType =  HType;
-		DevInfoLocal devlist = new DevInfoLocal("dev" + this.DID, null, Dtype, 0);
-		devList.add(devlist);
+		DevInfoLocal dev = new DevInfoLocal("dev" + this.DID, null, Dtype, 0);
+		devList.add(dev);
 	}
 	
 	public WiFiInfo(String DID, int HType , int Dtype){
 		this.DID =  DID;
 		this.HType =  HType;
-		DevInfoLocal devlist = new DevInfoLocal("dev" + this.DID, null, Dtype, 0);
-		devList.add(devlist);
+		DevInfoLocal dev = new DevInfoLocal("dev" + this.DID, null, Dtype, 0);
+		devList.add(dev);
 	}
 	
 }
