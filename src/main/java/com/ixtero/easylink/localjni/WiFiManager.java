@@ -32,8 +32,8 @@ public class WiFiManager {
 
 		synchronized (WiFiManager.class) {
 			// 查重
-			for (DevCallBack deb : mDevcbList) {
-				if (deb == devcb)
+			for (DevCallBack cb : mDevcbList) {
+				if (cb == devcb)
 					return;
 			}
 
@@ -48,8 +48,8 @@ public class WiFiManager {
 			return;
 
 		synchronized (WiFiManager.class) {
-			for (DevCallBack deb : mDevcbList) {
-				if (deb == devcb) {
+			for (DevCallBack cb : mDevcbList) {
+				if (cb == devcb) {
 					find = true;
 					break;
 				}
@@ -90,13 +90,10 @@ public class WiFiManager {
 	}
 
 	public static String getGateway() {
-		String did = null;
-
 		synchronized (WiFiManager.class) {
 			for (WiFiInfo info : mWiFiList) {
 				if (info.HType == 0xFE) {
-					did = info.DID;
-					return did;
+					return info.DID;
 				}
 			}
 
@@ -135,8 +132,8 @@ public class WiFiManager {
 		}
 
 		synchronized (WiFiManager.class) {
-			for (DevCallBack deb : mDevcbList) {
-				deb.devCb(act, info);
+			for (DevCallBack cb : mDevcbList) {
+				cb.devCb(act, info);
 			}
 		}
 
