@@ -1,7 +1,7 @@
 package com.ixtero.easylink.localjni;
 
 public interface JniCbInterface {
-	void devCb(String did, int ret, String json);
+	void devCb(String did, int act, String json);
 
 	void statusCb(int seq, int errcode, String did, String devId, String json);
 
