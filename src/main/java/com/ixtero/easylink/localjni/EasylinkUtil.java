@@ -27,8 +27,8 @@ public class EasylinkUtil {
 	}
 
 	// smart config start.
-	public static int easylink_StartDeviceSmartConfig(String ssid, int ssid_len, String paswword, int paswword_len) {
-		return HiConnect.smartConfig(0, ssid, ssid_len, paswword, paswword_len);
+	public static int easylink_StartDeviceSmartConfig(String ssid, int ssid_len, String password, int password_len) {
+		return HiConnect.smartConfig(0, ssid, ssid_len, password, password_len);
 	}
 
 	// smart config stop.
@@ -36,7 +36,7 @@ public class EasylinkUtil {
 		return HiConnect.smartStop();
 	}
 
-	public static int easylink_setDeviceToUnconfiged(String devId) {
-		return HiConnect.reset(devId);
+	public static int easylink_setDeviceToUnconfiged(String did) {
+		return HiConnect.reset(did);
 	}
 }
