@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in for a smart appliance: python3 stubs/device.py IP DID HTYPE DEVTYPE PORT [SSID]
-Speaks the UDP text protocol of the native SDK stand-in (stubs/hiconnect_jni.c, ../shared/DESIGN.md) from
+Speaks the UDP text protocol of the native SDK stand-in (stubs/hiconnect_jni.c) from
 IP:PORT. Without SSID, and after a reset, it waits on IP:56801 for smart config."""
 import json
 import socket

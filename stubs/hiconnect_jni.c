@@ -1,6 +1,6 @@
 /* Stand-in for the vendor's native hiconnect SDK (libhiconnect_jni.so), not its code: every native of
- * com.ixtero.easylink.localjni.HiConnect over plain UDP text with stand-in appliances (stubs/device.py),
- * as ../shared/DESIGN.md's protocol says. The stack listens on IP:56800; smart config goes to IP:56801. */
+ * com.ixtero.easylink.localjni.HiConnect over plain UDP text with stand-in appliances (stubs/device.py).
+ * The stack listens on IP:56800; smart config goes to IP:56801. */
 #include <jni.h>
 #include <arpa/inet.h>
 #include <pthread.h>

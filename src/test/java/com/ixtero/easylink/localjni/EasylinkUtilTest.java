@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-// the jobs of ../shared/DESIGN.md, through the native stand-in and stand-in appliances (stubs/device.py) on 127.0.0.1
+// the library's jobs through the native stand-in and stand-in appliances (stubs/device.py) on 127.0.0.1
 @RunWith(RobolectricTestRunner.class)
 public class EasylinkUtilTest {
 	private final List<Process> devices = new ArrayList<>();
